@@ -554,7 +554,7 @@ class AppUpdateInstallerModule(reactContext: ReactApplicationContext) :
         session.fsync(output)
       }
     }
-    return AppUpdateFiles.toHex(digest.digest())
+    return with(AppUpdateFiles) { digest.digest().toHex() }
   }
 
   private fun statusIntentSenderFor(sessionId: Int): IntentSender {

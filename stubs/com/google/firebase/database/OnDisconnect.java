@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the Realtime Database client's on-disconnect writes at one location (see
+ * FirebaseDatabase): each call is scheduled at once and applied by FirebaseDatabase.goOffline().
+ */
+package com.google.firebase.database;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.Map;
+
+public class OnDisconnect {
+  private final FirebaseDatabase database;
+  private final String path;
+
+  OnDisconnect(FirebaseDatabase database, String path) {
+    this.database = database;
+    this.path = path;
+  }
+
+  public Task<Void> setValue(Object value) {
+    return schedule(value, null);
+  }
+
+  public Task<Void> setValue(Object value, String priority) {
+    return schedule(value, priority);
+  }
+
+  public Task<Void> setValue(Object value, double priority) {
+    return schedule(value, priority);
+  }
+
+  public Task<Void> updateChildren(Map<String, Object> update) {
+    Object children = FirebaseDatabase.copy(update);
+    database.schedule(path, () -> {
+      if (children == null) return;
+      for (Map.Entry<?, ?> child : ((Map<?, ?>) children).entrySet()) {
+        database.write(path + "/" + child.getKey(), child.getValue(), null);
+      }
+    });
+    return Tasks.forResult(null);
+  }
+
+  public Task<Void> removeValue() {
+    return schedule(null, null);
+  }
+
+  public Task<Void> cancel() {
+    database.cancel(path);
+    return Tasks.forResult(null);
+  }
+
+  private Task<Void> schedule(Object value, Object priority) {
+    Object copy = FirebaseDatabase.copy(value);
+    database.schedule(path, () -> database.write(path, copy, priority));
+    return Tasks.forResult(null);
+  }
+}
