@@ -6,7 +6,10 @@
 package com.evnenor.example
 
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Looper
+import com.evnenor.appupdate.AppUpdateInstallReceiver
 import com.evnenor.appupdate.AppUpdateInstallerModule
 import com.evnenor.appupdate.AppUpdateInstallerPackage
 import com.facebook.react.bridge.BridgeReactContext
@@ -108,4 +111,16 @@ class Release(context: Context, val name: String) {
     part.writeBytes(connection.inputStream.use { it.readBytes() })
     tag.writeText(connection.getHeaderField("ETag"))
   }
+}
+
+/** Sends an install status as Android does, to the app's status receiver, and lets it arrive. */
+fun Context.sendInstallStatus(sessionId: Int, status: Int, message: String? = null, extras: Intent.() -> Unit = {}) {
+  sendBroadcast(
+    Intent(AppUpdateInstallReceiver.ACTION_INSTALL_STATUS).setClass(this, AppUpdateInstallReceiver::class.java)
+      .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)
+      .putExtra(PackageInstaller.EXTRA_STATUS, status)
+      .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message)
+      .apply(extras),
+  )
+  shadowOf(Looper.getMainLooper()).idle()
 }
