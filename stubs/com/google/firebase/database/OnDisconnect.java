@@ -7,6 +7,7 @@ package com.google.firebase.database;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class OnDisconnect {
@@ -31,13 +32,9 @@ public class OnDisconnect {
   }
 
   public Task<Void> updateChildren(Map<String, Object> update) {
-    Object children = FirebaseDatabase.copy(update);
-    database.schedule(path, () -> {
-      if (children == null) return;
-      for (Map.Entry<?, ?> child : ((Map<?, ?>) children).entrySet()) {
-        database.write(path + "/" + child.getKey(), child.getValue(), null);
-      }
-    });
+    Map<String, Object> children = new LinkedHashMap<>();
+    update.forEach((key, value) -> children.put(key, FirebaseDatabase.copy(value)));
+    database.schedule(path, () -> children.forEach((key, value) -> database.write(path + "/" + key, value, null)));
     return Tasks.forResult(null);
   }
 
