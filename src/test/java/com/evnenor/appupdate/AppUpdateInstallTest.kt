@@ -46,6 +46,13 @@ class AppUpdateInstallTest {
   private fun statuses() = host.events.filter { it.first == AppUpdateInstallerModule.EVENT_INSTALL_STATUS }
     .map { it.second as ReadableMap }
 
+  private fun installFailsWhileJavaScriptIsNotRunning() {
+    install()
+    host.active = false
+    app.sendInstallStatus(session, PackageInstaller.STATUS_FAILURE_CONFLICT, "conflict")
+    host.active = true
+  }
+
   private fun packageReplaced() {
     app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
     shadowOf(app.mainLooper).idle()
@@ -103,10 +110,7 @@ class AppUpdateInstallTest {
 
   @Test
   fun aResultNobodyReceivedIsHandedToJavaScriptOnce() {
-    install()
-    host.active = false
-    app.sendInstallStatus(session, PackageInstaller.STATUS_FAILURE_CONFLICT, "conflict")
-    host.active = true
+    installFailsWhileJavaScriptIsNotRunning()
     assertEquals("install_conflict", consume()!!.getString("reason"))
     assertNull(consume())
   }
@@ -168,10 +172,7 @@ class AppUpdateInstallTest {
 
   @Test
   fun aNewInstallDropsAStoredResult() {
-    install()
-    host.active = false
-    app.sendInstallStatus(session, PackageInstaller.STATUS_FAILURE_CONFLICT, "conflict")
-    host.active = true
+    installFailsWhileJavaScriptIsNotRunning()
     install()
     assertNull(consume())
   }
