@@ -11,7 +11,6 @@ import com.google.firebase.FirebaseApp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -106,7 +105,7 @@ public class FirebaseDatabase {
     }
     if (value instanceof List) {
       List<Object> items = new ArrayList<>();
-      for (Iterator<?> it = ((List<?>) value).iterator(); it.hasNext(); ) items.add(copy(it.next()));
+      for (Object item : (List<?>) value) items.add(copy(item));
       return items;
     }
     return value;
