@@ -143,9 +143,9 @@ object AppUpdateInstallState {
      * are ignored.
      */
     fun onSessionStatus(context: Context, intent: Intent) {
-        // A missing session id reads as -1; like any id, it passes the checks below only when
-        // nothing is tracked.
-        val sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1)
+        // A missing session id reads as NO_SESSION; like any id, it passes the checks below only
+        // when nothing is tracked.
+        val sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, NO_SESSION)
         // A missing status defaults to STATUS_FAILURE, which failureOf reports with reason unknown
         // unless the message or extras mark it otherwise.
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)

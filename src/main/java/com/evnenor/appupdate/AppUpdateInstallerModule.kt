@@ -102,7 +102,7 @@ class AppUpdateInstallerModule(reactContext: ReactApplicationContext) :
    * commit.
    */
   @Volatile
-  private var reportedInstallingFor = -1
+  private var reportedInstallingFor = AppUpdateInstallState.NO_SESSION
 
   /**
    * Registered on the main looper, so every callback runs on the UI thread.
@@ -121,7 +121,7 @@ class AppUpdateInstallerModule(reactContext: ReactApplicationContext) :
       if (progress < SESSION_PROGRESS_INSTALLING) return
       // Worked example for tracked session 42: progress 0.80 is dropped, 0.90 emits and stores 42,
       // and 0.95 is dropped because the edge was already sent. commitInstallSession resets the
-      // marker to -1, so a retry under a new session id reports again.
+      // marker to NO_SESSION, so a retry under a new session id reports again.
       if (reportedInstallingFor == sessionId) return
       reportedInstallingFor = sessionId
       // The final status is delivered by [AppUpdateInstallReceiver]; from here
@@ -512,7 +512,7 @@ class AppUpdateInstallerModule(reactContext: ReactApplicationContext) :
 
         // Reset before the session becomes tracked, so progress callbacks for the new id always
         // find the marker cleared.
-        reportedInstallingFor = -1
+        reportedInstallingFor = AppUpdateInstallState.NO_SESSION
         AppUpdateInstallState.onInstallStarted(appContext, sessionId)
         session.commit(statusIntentSenderFor(sessionId))
       }
@@ -522,7 +522,7 @@ class AppUpdateInstallerModule(reactContext: ReactApplicationContext) :
       // rather than [AppUpdateInstallState.clear] – the latter also drops a
       // previously reported status.
       if (AppUpdateInstallState.trackedSessionId == sessionId) {
-        AppUpdateInstallState.trackedSessionId = -1
+        AppUpdateInstallState.trackedSessionId = AppUpdateInstallState.NO_SESSION
       }
       // clearInstallStarted runs unconditionally and abandon swallows errors, so this cleanup also
       // works when the failure came before tracking. The original exception is rethrown for
@@ -598,9 +598,8 @@ class AppUpdateInstallerModule(reactContext: ReactApplicationContext) :
    * or its info cannot be read.
    */
   private fun trackedSessionProgress(): Float? {
-    // -1 is this class's sentinel for no tracked session.
     val sessionId = AppUpdateInstallState.trackedSessionId
-    if (sessionId == -1) return null
+    if (sessionId == AppUpdateInstallState.NO_SESSION) return null
     val session = try {
       // getSessionInfo returns null for an unknown id; that case and an exception both end as null
       // progress.
@@ -644,9 +643,9 @@ class AppUpdateInstallerModule(reactContext: ReactApplicationContext) :
       // Mirrors commitInstallSession's cleanup: untrack the session, clear the start marker and
       // abandon it, then report `failed`/`install_blocked` through the shared state instead of
       // emitting directly.
-      AppUpdateInstallState.trackedSessionId = -1
+      AppUpdateInstallState.trackedSessionId = AppUpdateInstallState.NO_SESSION
       AppUpdateInstallState.clearInstallStarted(appContext)
-      if (sessionId != -1) abandon(sessionId)
+      if (sessionId != AppUpdateInstallState.NO_SESSION) abandon(sessionId)
       AppUpdateInstallState.report(
         appContext,
         InstallStatus(
