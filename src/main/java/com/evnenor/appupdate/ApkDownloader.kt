@@ -342,7 +342,7 @@ class ApkDownloader(private val context: Context) {
                 )
             }
             writer.use {
-                val buffer = ByteArray(65536)
+                val buffer = ByteArray(AppUpdateFiles.BUFFER_SIZE)
                 while (true) {
                     if (cancelled) throw AppUpdateException("cancelled", "The download was cancelled.")
                     val read = reader.read(buffer)

@@ -170,7 +170,7 @@ object AppUpdateInstallState {
                     // parked or reported.
                     if (tracked != NO_SESSION) {
                         setPendingConfirmation(confirmationIntentOf(intent))
-                        listener?.onInstallStatus(InstallStatus("pending_user_action"))
+                        listener?.onInstallStatus(InstallStatus(InstallStatus.PENDING_USER_ACTION))
                         listener?.onConfirmationNeeded()
                     }
                 }
@@ -195,10 +195,10 @@ object AppUpdateInstallState {
         if (androidStatus == PackageInstaller.STATUS_FAILURE_ABORTED &&
             legacyStatus == LEGACY_STATUS_ABORTED &&
             message?.contains(MESSAGE_USER_REJECTED) == true
-        ) return InstallStatus("cancelled")
+        ) return InstallStatus(InstallStatus.CANCELLED)
         // Declining the pending verification also counts as a cancellation.
         if (message?.contains(MESSAGE_USER_DENIED_VERIFICATION) == true) {
-            return InstallStatus("cancelled")
+            return InstallStatus(InstallStatus.CANCELLED)
         }
 
         // Order matters: the developer-verification extra wins over every status code, so a
@@ -225,7 +225,7 @@ object AppUpdateInstallState {
         // Failures keep the raw message and both codes so report can persist them; the
         // cancellations above carry only the status.
         return InstallStatus(
-            "failed",
+            InstallStatus.FAILED,
             reason = reason,
             message = message,
             androidStatus = androidStatus,

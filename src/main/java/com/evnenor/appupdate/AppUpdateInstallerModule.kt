@@ -126,7 +126,7 @@ class AppUpdateInstallerModule(reactContext: ReactApplicationContext) :
       reportedInstallingFor = sessionId
       // The final status is delivered by [AppUpdateInstallReceiver]; from here
       // the module only relays the edge.
-      emitInstallStatus(InstallStatus("installing"))
+      emitInstallStatus(InstallStatus(InstallStatus.INSTALLING))
     }
 
     override fun onFinished(sessionId: Int, success: Boolean) = Unit
@@ -543,7 +543,7 @@ class AppUpdateInstallerModule(reactContext: ReactApplicationContext) :
     val digest = MessageDigest.getInstance("SHA-256")
     apk.inputStream().use { input ->
       session.openWrite("base.apk", 0, apk.length()).use { output ->
-        val buffer = ByteArray(65536)
+        val buffer = ByteArray(AppUpdateFiles.BUFFER_SIZE)
         while (true) {
           val read = input.read(buffer)
           if (read < 0) break
@@ -566,7 +566,7 @@ class AppUpdateInstallerModule(reactContext: ReactApplicationContext) :
       appContext,
       sessionId, // per-session request code: a later commit must not reuse an older sender
       Intent(appContext, AppUpdateInstallReceiver::class.java)
-        .setAction("com.evnenor.appupdate.INSTALL_STATUS"),
+        .setAction(AppUpdateInstallReceiver.ACTION_INSTALL_STATUS),
       flags,
     ).intentSender
   }
@@ -649,7 +649,7 @@ class AppUpdateInstallerModule(reactContext: ReactApplicationContext) :
       AppUpdateInstallState.report(
         appContext,
         InstallStatus(
-          "failed",
+          InstallStatus.FAILED,
           "install_blocked",
           "Android's confirmation could not be opened: ${error.javaClass.simpleName}",
         ),
