@@ -33,10 +33,10 @@ class AppUpdatedReceiver : BroadcastReceiver() {
         // Example: a start stamped 10 minutes ago gives 600,000 ms, within 3,600,000, so the
         // notification is posted; 0 means no marker, and a negative age from a clock set back is
         // rejected.
-        val sameLaunchHandoff = installStartedAt != 0L &&
+        val recentInstall = installStartedAt != 0L &&
             installAge >= 0 &&
             installAge <= AppUpdateInstallState.RECENT_INSTALL_MS
-        if (!sameLaunchHandoff) return
+        if (!recentInstall) return
 
         try {
             postUpdatedNotification(appContext)

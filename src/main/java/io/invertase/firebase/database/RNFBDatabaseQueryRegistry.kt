@@ -46,8 +46,8 @@ class RNFBDatabaseQueryRegistry {
 
     if (removed?.hasListeners() == true) {
       // Reinsertion succeeds only while the key is still free.
-      val listenerAppearedAtTakeTime = !map.putIfAbsent(queryKey, removed)
-      if (listenerAppearedAtTakeTime) {
+      val keyTakenMeanwhile = !map.putIfAbsent(queryKey, removed)
+      if (keyTakenMeanwhile) {
         removed.removeAllEventListeners()
       }
     }
