@@ -17,7 +17,7 @@ import io.invertase.firebase.common.RCTConvertFirebase;
 
 import java.util.Map;
 
-public class NativeRNFBTurboDatabaseOnDisconnect extends com.facebook.fbreact.specs.NativeRNFBTurboDatabaseOnDisconnectSpec {
+public class NativeRNFBTurboDatabaseOnDisconnect extends NativeRNFBTurboDatabaseOnDisconnectSpec {
 
   private static final String SERVICE_NAME = "DatabaseOnDisconnect";
   /**
